@@ -1,0 +1,194 @@
+package payment.query;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import callback.QueryCallback;
+
+import java.io.IOException;
+import java.util.Objects;
+
+import model.QueryResult;
+
+import params.QueryParams;
+
+import resources.Strings;
+
+import vb.b_2;
+
+import w3.n_2;
+import w3.t_2;
+
+import x3.k_2;
+import x3.m_2;
+
+public final class PaymentQuery {
+
+    private static PaymentQuery instance;
+
+    private PaymentQuery() {
+    }
+
+    /**
+     * Builds the query GET url: remaining bundle entries, then HashValue and sdk appended last.
+     * With an empty password the caller's QueryHashValue is sent unchanged.
+     */
+    private String buildQueryUrl(Context context,
+                                 Bundle request,
+                                 String password,
+                                 String paymentGateway,
+                                 String[] re,
+                                 String[] reRemove) {
+        Uri.Builder uriBuilder = Uri
+                .parse(paymentGateway)
+                .buildUpon();
+
+        // Hash input is the password followed by the values of re in array order. Reordering re
+        // changes the digest.
+        StringBuilder hashInput = new StringBuilder();
+
+        String hashValue = request.getString("QueryHashValue");
+
+        try {
+            if (!password.isEmpty()) {
+                hashInput.append(password);
+
+                for (String v : re) {
+                    // A missing key gives null, which StringBuilder appends as the text "null".
+                    hashInput.append(request.getString(v));
+                }
+                String sha256 = PaymentUtils.sha256Hex(hashInput.toString());
+                hashValue = Objects.requireNonNull(sha256).trim();
+            }
+        } catch (NullPointerException ex) {
+            ex.printStackTrace();
+        }
+
+        // Keys are removed only after hashing, so a removed key can still feed the hash but never
+        // appears in the url.
+        for (String v : reRemove) {
+            request.remove(v);
+        }
+
+        for (String k : request.keySet()) {
+            uriBuilder.appendQueryParameter(k, request.getString(k));
+        }
+
+        uriBuilder.appendQueryParameter("HashValue", hashValue);
+        uriBuilder.appendQueryParameter("sdk", context.getString(Strings.sdk));
+
+        return uriBuilder.build().toString();
+    }
+
+    /**
+     * Synchronized so concurrent first calls share one instance. The b_2 check runs on every call,
+     * not only the first.
+     */
+    public static synchronized PaymentQuery getInstance(Context context) {
+        b_2 emulatorUtils = new b_2(context);
+        if (emulatorUtils.n()) {
+            if (EmulatorFlags.isEnabled()) {
+                try {
+                    throw new Exception("eGHL-SDK cannot run on rooted device or emulator.");
+                } catch (Exception e_r) {
+                    // Surfaces to the caller as an unchecked exception with the original message
+                    // as its cause.
+                    throw new RuntimeException(e_r);
+                }
+            }
+        }
+        if (instance == null) {
+            instance = new PaymentQuery();
+        }
+        return instance;
+    }
+
+    private boolean isHtmlResponse(String response) {
+        // Only this exact prefix counts. A lowercase doctype or leading whitespace is parsed as a
+        // query string.
+        return response.startsWith("<!DOCTYPE html>");
+    }
+
+    private void onResponse(QueryCallback callback, String response) {
+        AppLog.debug("EGHL", "onResponse: " + response);
+
+        IOException exp;
+
+        if (TextUtils.isEmpty(response)) {
+            exp = new IOException("No Response body from server");
+        } else {
+            if (!isHtmlResponse(response)) {
+                // the response body is a query string
+                Uri uri = Uri.parse("?" + response);
+                String stat = uri.getQueryParameter("TxnStatus");
+                String exist = uri.getQueryParameter("TxnExists");
+                String desc = uri.getQueryParameter("QueryDesc");
+                String msg = uri.getQueryParameter("TxnMessage");
+                QueryResult result = new QueryResult();
+                result.setTxnExists(exist);
+                result.setTxnStatus(stat);
+                result.setQueryDesc(desc);
+                result.setTxnMessage(msg);
+                String jsonResp = PaymentUtils.uriToJson(uri);
+                // uriToJson returns "" on failure, so the raw body is kept instead.
+                if (!TextUtils.isEmpty(jsonResp)) {
+                    result.setRawResponse(jsonResp);
+                } else {
+                    result.setRawResponse(response);
+                }
+                callback.onSuccess(result);
+                return;
+            } else {
+                exp = new IOException("Unexpected response from the server");
+            }
+        }
+
+        // Reached for an empty or null body and for an HTML page.
+        callback.onFailure(exp);
+    }
+
+    private static void onErrorResponse(QueryCallback callback, t_2 error) {
+        callback.onFailure(error);
+        AppLog.error("EGHL", "onErrorResponse: ", error);
+    }
+
+    public void executeQuery(Context context,
+                             Bundle request,
+                             QueryCallback responseCallback) {
+        AppLog.debug("EGHL", "executeQuery: ");
+        // Works on a copy so key removal in buildQueryUrl leaves the caller's bundle intact.
+        Bundle m = new Bundle(request);
+        String gateway = getPaymentGateway(m);
+        String password = getPassword(m);
+
+        n_2 requestQueue = m_2.a(context);
+
+        String url = buildQueryUrl(context, m, password, gateway, QueryParams.HASH_KEYS, QueryParams.REMOVED_KEYS);
+        AppLog.debug("EGHL", "Query: " + url);
+
+        w3.m_2<String> queryRequest = new k_2(
+                0,
+                url,
+                response -> onResponse(responseCallback, response),
+                error -> onErrorResponse(responseCallback, error)
+        );
+
+        queryRequest.a0(new w3.e_2(
+                0,
+                1,
+                1.0f));
+
+        requestQueue.a(queryRequest);
+    }
+
+    public String getPassword(Bundle m) {
+        // Returns "" rather than null, so buildQueryUrl skips hashing when no password is given.
+        return !TextUtils.isEmpty(m.getString("Password")) ? m.getString("Password") : "";
+    }
+
+    public String getPaymentGateway(Bundle m) {
+        return !TextUtils.isEmpty(m.getString("PaymentGateway")) ? m.getString("PaymentGateway") : "";
+    }
+}
