@@ -4,7 +4,10 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class RemoteMessage extends m5.a_2 {
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+public final class RemoteMessage extends AbstractSafeParcelable {
 
     /**
      * Parcelable lookup requires this public static field named CREATOR.
@@ -44,15 +47,15 @@ public final class RemoteMessage extends m5.a_2 {
     @Override
     public void writeToParcel(Parcel parcel,
                               int flags) {
-        // The index returned here must be passed to m5.c_2.b after the intent is written as field
+        // The index returned here must be passed to SafeParcelWriter.finishObjectHeader after the intent is written as field
         // 1.
-        int clientPrefixIndex = m5.c_2.a(parcel);
-        m5.c_2.r(
+        int clientPrefixIndex = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeParcelable(
                 parcel,
                 1,
                 intent,
                 flags,
                 false);
-        m5.c_2.b(parcel, clientPrefixIndex);
+        SafeParcelWriter.finishObjectHeader(parcel, clientPrefixIndex);
     }
 }

@@ -21,7 +21,7 @@ import params.PaymentParams;
 
 import org.json.JSONObject;
 
-import resources.Strings;
+import res.R;
 
 public class PaymentUtils {
 
@@ -74,7 +74,7 @@ public class PaymentUtils {
             builder.appendQueryParameter("HashValue", hashValue);
         }
 
-        builder.appendQueryParameter("sdk", context.getString(Strings.sdk));
+        builder.appendQueryParameter("sdk", context.getString(R.string.sdk_version));
 
         final String s2c = builder.toString();
         AppLog.debug("Utils", "buildEMandateURL: " + s2c);
@@ -148,7 +148,7 @@ public class PaymentUtils {
             builder.appendQueryParameter("HashValue", hashValue);
         }
 
-        builder.appendQueryParameter("sdk", context.getString(Strings.sdk));
+        builder.appendQueryParameter("sdk", context.getString(R.string.sdk_version));
 
         final String s2c = builder.toString();
         AppLog.debug("Utils", "buildPaymentURL: " + s2c);

@@ -20,7 +20,7 @@ import payment.query.AppLog;
 
 import java.util.Objects;
 
-import base.BaseActivity;
+import core.BaseActivity;
 
 /**
  * Screen that shows web content in the base activity's WebView and hands page events, back presses

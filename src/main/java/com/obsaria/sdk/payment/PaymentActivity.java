@@ -26,10 +26,9 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.gms.wallet.button.ButtonOptions;
 
-import launcher.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import res.Strings;
-import res.Styles;
+import res.R;
 
 import payment.query.AppLog;
 import payment.query.PaymentUtils;
@@ -52,7 +51,7 @@ import core.PaymentPresenter;
 import core.PaymentView;
 import core.PaymentViewModel;
 
-import tasks.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -128,7 +127,7 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
     private boolean productionGateway = false;
     private boolean eMandateRequested = false;
     private boolean eMandateProduction = false;
-    private final ResultLauncher<PendingTask<WalletPayment>> resultLauncher = registerForActivityResult(new PaymentDataContract(),
+    private final ActivityResultLauncher<Task<WalletPayment>> resultLauncher = registerForActivityResult(new PaymentDataContract(),
                 result -> handleActivityResult(result));
 
     @Override
@@ -162,10 +161,10 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
         triggerReturnUrl = paymentBundle.getBoolean("TriggerReturnURL");
         merchantReturnUrl = PaymentUtils.replaceSemicolons(paymentBundle.getString("MerchantReturnURL"));
         if (TextUtils.isEmpty(exitTitle)) {
-            exitTitle = getResources().getString(Strings.exit_title);
+            exitTitle = getResources().getString(R.string.exit_title);
         }
         if (TextUtils.isEmpty(exitMessage)) {
-            exitMessage = getResources().getString(Strings.exit_message);
+            exitMessage = getResources().getString(R.string.exit_message);
         }
         if (eMandateRequested) {
             presenter.startEMandate();
@@ -197,19 +196,19 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
 
     @Override
     public void showWarningToast() {
-        Toast.makeText(this, Strings.warning_toast, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.warning_toast, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void showErrorToast() {
-        Toast.makeText(this, Strings.error_toast, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.error_toast, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onInterrupted() {
         interrupted = true;
         showMessageView();
-        getMessageText().setText(Strings.interrupted_message);
+        getMessageText().setText(R.string.interrupted_message);
     }
 
     @Override
@@ -219,7 +218,7 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
 
     @Override
     public void showInfoToast() {
-        Toast.makeText(this, Strings.info_toast, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.info_toast, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -248,7 +247,7 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
 
     @Override
     public void showExitConfirmation() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(this, Styles.exit_dialog);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.exit_dialog);
         builder.setTitle(exitTitle);
         builder.setMessage(exitMessage);
         builder.setCancelable(false);
@@ -496,7 +495,7 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
                                 || url.startsWith("https://app.shopeepay.ph")
                                 || url.startsWith("https://wsa.uat.wallet.airpay.com.my")) {
                         shopeePayOpened = true;
-                        getStatusText().setText(Strings.app_opened_message);
+                        getStatusText().setText(R.string.app_opened_message);
                         presenter.onExternalAppOpened();
                     }
                     return true;
