@@ -14,15 +14,16 @@ import model.QueryResult;
 
 import params.QueryParams;
 
-import resources.Strings;
+import res.R;
 
 import vb.b_2;
 
-import w3.n_2;
-import w3.t_2;
-
-import x3.k_2;
-import x3.m_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 public final class PaymentQuery {
 
@@ -77,7 +78,7 @@ public final class PaymentQuery {
         }
 
         uriBuilder.appendQueryParameter("HashValue", hashValue);
-        uriBuilder.appendQueryParameter("sdk", context.getString(Strings.sdk));
+        uriBuilder.appendQueryParameter("sdk", context.getString(R.string.sdk_version));
 
         return uriBuilder.build().toString();
     }
@@ -149,7 +150,7 @@ public final class PaymentQuery {
         callback.onFailure(exp);
     }
 
-    private static void onErrorResponse(QueryCallback callback, t_2 error) {
+    private static void onErrorResponse(QueryCallback callback, VolleyError error) {
         callback.onFailure(error);
         AppLog.error("EGHL", "onErrorResponse: ", error);
     }
@@ -163,24 +164,24 @@ public final class PaymentQuery {
         String gateway = getPaymentGateway(m);
         String password = getPassword(m);
 
-        n_2 requestQueue = m_2.a(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
 
         String url = buildQueryUrl(context, m, password, gateway, QueryParams.HASH_KEYS, QueryParams.REMOVED_KEYS);
         AppLog.debug("EGHL", "Query: " + url);
 
-        w3.m_2<String> queryRequest = new k_2(
+        Request<String> queryRequest = new StringRequest(
                 0,
                 url,
                 response -> onResponse(responseCallback, response),
                 error -> onErrorResponse(responseCallback, error)
         );
 
-        queryRequest.a0(new w3.e_2(
+        queryRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
                 1,
                 1.0f));
 
-        requestQueue.a(queryRequest);
+        requestQueue.add(queryRequest);
     }
 
     public String getPassword(Bundle m) {

@@ -43,16 +43,15 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w3.a_2;
-import w3.j_2;
-import w3.l_2;
-import w3.n_2;
-import w3.r_2;
-import w3.s_2;
-import w3.t_2;
-
-import x3.k_2;
-import x3.m_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import validation.CardValidator;
 
@@ -265,12 +264,12 @@ public class CardEntryActivity extends AppCompatActivity {
 	 * fetch the saved card information from api
 	 */
 	private void fetchCardInfo() {
-		n_2 queue = m_2.a(getApplicationContext());
+		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 		String url = buildRequestUrl(cardArgs.getString("PaymentGateway"));
-		k_2 stringRequest = new k_2(0, url,
+		StringRequest stringRequest = new StringRequest(0, url,
 				response -> onCardInfoResponse(response),
 				error -> onCardInfoError(error));
-		queue.a(stringRequest);
+		queue.add(stringRequest);
 	}
 
 	/**
@@ -416,7 +415,7 @@ public class CardEntryActivity extends AppCompatActivity {
 	 * handle api query card error
 	 * @param error the request error
 	 */
-	private void onCardInfoError(t_2 error) {
+	private void onCardInfoError(VolleyError error) {
 		hasToken = false;
 		loadingDialog.dismiss();
 		String errMsg = buildErrorMessage(error);
@@ -646,16 +645,16 @@ public class CardEntryActivity extends AppCompatActivity {
 		finish();
 	}
 
-	private String buildErrorMessage(t_2 volleyError) {
+	private String buildErrorMessage(VolleyError volleyError) {
 		String errorMsg;
-		if (volleyError instanceof s_2 || volleyError instanceof l_2) {
-			errorMsg = volleyError.n.a + " : Network connection error";
-		} else if (volleyError instanceof a_2) {
-			errorMsg = volleyError.n.a + " : Auth error";
-		} else if (volleyError instanceof r_2) {
-			errorMsg = volleyError.n.a + " : Server Error";
-		} else if (volleyError instanceof j_2) {
-			errorMsg = volleyError.n.a + " : Network Error";
+		if (volleyError instanceof TimeoutError || volleyError instanceof NoConnectionError) {
+			errorMsg = volleyError.networkResponse.statusCode + " : Network connection error";
+		} else if (volleyError instanceof AuthFailureError) {
+			errorMsg = volleyError.networkResponse.statusCode + " : Auth error";
+		} else if (volleyError instanceof ServerError) {
+			errorMsg = volleyError.networkResponse.statusCode + " : Server Error";
+		} else if (volleyError instanceof NetworkError) {
+			errorMsg = volleyError.networkResponse.statusCode + " : Network Error";
 		} else {
 			errorMsg = "Something's went wrong.";
 		}

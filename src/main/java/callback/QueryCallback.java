@@ -1,0 +1,10 @@
+package callback;
+
+import model.QueryResult;
+
+public interface QueryCallback {
+
+    void onSuccess(QueryResult result);
+
+    void onFailure(Exception exception);
+}
