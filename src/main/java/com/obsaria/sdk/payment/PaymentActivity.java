@@ -340,6 +340,22 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
         activity.startActivityForResult(intent, 322);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 322) {
+            return;
+        }
+        // CardEntryActivity's RESULT_SUCCESS (0) carries the payment extras with the card.
+        if (resultCode == 0 && data != null) {
+            paymentBundle = data.getExtras();
+            setupPresenter(paymentBundle);
+        } else {
+            setResult(resultCode, data);
+            finish();
+        }
+    }
+
     private void setupWebView() {
         getWebView().setWebViewClient(new PaymentWebViewClient());
         getWebView().addJavascriptInterface(new JsBridge(), "HtmlViewer");
