@@ -19,10 +19,14 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Tasks;
 import com.obsaria.sdk.payment.CardEntryActivity;
 import com.obsaria.sdk.payment.PaymentActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +47,8 @@ import java.util.Map;
 
 import payment.query.PaymentUtils;
 import res.R;
+import wallet.PaymentsClient;
+import wallet.WalletPayment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
@@ -56,6 +62,11 @@ public class PaymentActivityTest {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    @After
+    public void tearDown() {
+        PaymentsClient.setAnswerForTest(null);
     }
 
     static Bundle paymentExtras(String gateway) {
@@ -273,5 +284,33 @@ public class PaymentActivityTest {
         client(activity).shouldInterceptRequest(view, request("https://shop.example/return.aspx?TxnStatus=0&TxnMessage=Paid"));
         assertTrue(activity.isFinishing());
         assertEquals("Paid", shadowOf(activity).getResultIntent().getStringExtra("TxnMessage"));
+    }
+
+    @Test
+    public void googlePayLoadsTheGatewayResponseOnlyWhenPaid() throws Exception {
+        String payLink = "https://pay.google.com/gp/p/ui/pay?gateway=gw&gatewayMerchantId=SIT";
+        PaymentActivity activity = start(paymentExtras(GATEWAY));
+        WebView view = activity.getWebView();
+
+        // Unpaid (the stand-in's default) and an error status leave the page where it is.
+        assertTrue(client(activity).shouldOverrideUrlLoading(view, request(payLink)));
+        String formScript = web(activity).getLastLoadedUrl();
+        assertTrue(formScript.contains("window.HtmlViewer.getForm(convertFormToJsonTrim('frmProcessPayment'))"));
+        bridge(activity, "getForm", "{\"PaymentID\":\"P1\"}");
+        shadowOf(getMainLooper()).idle();
+        PaymentsClient.setAnswerForTest(Tasks.forException(new ApiException(new Status(1, "declined"))));
+        client(activity).shouldOverrideUrlLoading(view, request(payLink));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(formScript, web(activity).getLastLoadedUrl());
+
+        PaymentsClient.setAnswerForTest(Tasks.forResult(new WalletPayment("{\"apiVersion\":2,\"paymentMethodData\":{\"type\":\"CARD\"}}")));
+        client(activity).shouldOverrideUrlLoading(view, request(payLink));
+        shadowOf(getMainLooper()).idle();
+        String loaded = web(activity).getLastLoadedUrl();
+        String prefix = "https://pay.gateway.example/IPGSG/response_googlepay.aspx?PayData=";
+        assertTrue(loaded, loaded.startsWith(prefix));
+        JSONObject payData = new JSONObject(loaded.substring(prefix.length()));
+        assertEquals("CARD", payData.getJSONObject("paymentMethodData").getString("type"));
+        assertEquals("P1", payData.getJSONObject("eghlPayReq").getString("PaymentID"));
     }
 }
