@@ -29,7 +29,6 @@ public class BaseActivity extends ComponentActivity {
         messageText = findViewById(R.id.message_text);
         statusText = findViewById(R.id.status_text);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
     }
 
     public WebView getWebView() {

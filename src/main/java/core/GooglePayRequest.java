@@ -9,7 +9,8 @@ import org.json.JSONObject;
 
 /**
  * The Google Pay payment data request of the page's current payment: the gateway and its merchant
- * from the Google Pay URL's query, the amount and currency from the payment extras.
+ * from the Google Pay URL's query, the amount and currency from the payment extras. The page asks
+ * for one payment at a time: the newest request is the one that PaymentViewModel sends.
  */
 public class GooglePayRequest {
 
