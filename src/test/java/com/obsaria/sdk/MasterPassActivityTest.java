@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
+
 import res.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +37,7 @@ public class MasterPassActivityTest {
 
     private static MasterPassActivity start(String exitTitle) {
         Bundle extras = new Bundle();
-        extras.putString("RequestToken", "req-7f3a");
+        extras.putString("RequestToken", "req#7f3a%");
         extras.putString("MerchantCheckoutID", "mc-42");
         extras.putString("CallbackURL", CALLBACK);
         extras.putString("ExitTitle", exitTitle);
@@ -47,10 +50,11 @@ public class MasterPassActivityTest {
         MasterPassActivity activity = start("Leave MasterPass?");
         ShadowWebView web = shadowOf(activity.getWebView());
         ShadowWebView.LoadData page = web.getLastLoadData();
-        assertEquals("text/html", page.mimeType);
-        assertTrue(page.data.contains("\"requestToken\": \"req-7f3a\""));
-        assertTrue(page.data.contains("\"callbackUrl\": \"" + CALLBACK.replace("/", "\\/") + "\""));
-        assertTrue(page.data.contains("\"merchantCheckoutId\": \"mc-42\""));
+        assertEquals("text/html; charset=utf-8", page.mimeType);
+        String html = new String(Base64.decode(page.data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(html.contains("\"requestToken\": \"req#7f3a%\""));
+        assertTrue(html.contains("\"callbackUrl\": \"" + CALLBACK.replace("/", "\\/") + "\""));
+        assertTrue(html.contains("\"merchantCheckoutId\": \"mc-42\""));
 
         WebViewClient client = web.getWebViewClient();
         client.onPageStarted(activity.getWebView(), "https://masterpass.example/checkout", null);

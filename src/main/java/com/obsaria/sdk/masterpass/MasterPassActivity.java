@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -18,6 +19,7 @@ import presenter.MasterPassView;
 
 import payment.query.AppLog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 import core.BaseActivity;
@@ -33,8 +35,10 @@ public class MasterPassActivity extends BaseActivity implements MasterPassView{
 
     @Override
     public void loadHtmlContent(String content) {
-        // The content is passed as inline data with a UTF-8 charset rather than loaded from a URL.
-        getWebView().loadData(content, "text/html", "UTF-8");
+        // The content is passed as inline base64 data with a UTF-8 charset rather than loaded from
+        // a URL, so '#', '%' and non-ASCII text in it are shown as they are.
+        getWebView().loadData(Base64.encodeToString(content.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
+                "text/html; charset=utf-8", "base64");
     }
 
     @Override
