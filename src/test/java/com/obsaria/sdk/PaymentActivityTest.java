@@ -124,13 +124,18 @@ public class PaymentActivityTest {
     public void payReturnsTheResultFromTheReturnUrl() throws Exception {
         Bundle extras = paymentExtras(GATEWAY);
         extras.putBoolean("cardPageEnabled", false);
+        extras.putString("Amount", "12345678.9");
+        extras.putString("TokenType", "SOP");
+        extras.putString("Token", "t1");
         PaymentActivity activity = start(extras);
 
         Uri loaded = Uri.parse(web(activity).getLastLoadedUrl());
         assertTrue(loaded.toString().startsWith(GATEWAY + "?"));
-        String hashInput = "sit12345" + "SIT" + extras.getString("PaymentID") + RETURN_URL + "10.00" + "MYR";
+        String hashInput = "sit12345" + "SIT" + extras.getString("PaymentID") + RETURN_URL + "12345678.90" + "MYR";
         assertEquals(PaymentUtils.sha256Hex(hashInput), loaded.getQueryParameter("HashValue"));
-        assertEquals("10.00", loaded.getQueryParameter("Amount"));
+        assertEquals("12345678.90", loaded.getQueryParameter("Amount"));
+        // A saved-card payment without CustIP sends the PaymentID in its place.
+        assertEquals(extras.getString("PaymentID"), loaded.getQueryParameter("CustIP"));
         assertEquals(activity.getString(R.string.sdk_version), loaded.getQueryParameter("sdk"));
         for (String removed : new String[]{"Password", "PaymentGateway", "cardPageEnabled"}) {
             assertNull(removed, loaded.getQueryParameter(removed));
@@ -233,6 +238,7 @@ public class PaymentActivityTest {
     public void eMandatePostsTheEnrolmentRequest() throws Exception {
         Bundle extras = paymentExtras(GATEWAY);
         extras.putString("TransactionType", "emandate01");
+        extras.putString("eMandateGateway", "https://secure2pay.provider.example/eMandateAPI/eMandate/Enrollment");
         start(extras);
         assertEquals("https://secure2pay.provider.example/eMandateAPI/eMandate/Enrollment", PostingWebView.postedUrl);
         Uri payload = Uri.parse("?" + PostingWebView.postedData);
@@ -280,6 +286,8 @@ public class PaymentActivityTest {
         assertEquals("https://shopeepay.com.my/pay?id=9", opened.getDataString());
         assertEquals(activity.getString(R.string.app_opened_message), activity.getStatusText().getText().toString());
         assertEquals(activity.getString(R.string.info_toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(client(activity).shouldOverrideUrlLoading(view, request("https://gcashdev.page.link/pay")));
+        assertEquals("https://gcashdev.page.link/pay", shadowOf(activity).getNextStartedActivity().getDataString());
 
         client(activity).shouldInterceptRequest(view, request("https://shop.example/return.aspx?TxnStatus=0&TxnMessage=Paid"));
         assertTrue(activity.isFinishing());
@@ -296,7 +304,7 @@ public class PaymentActivityTest {
         assertTrue(client(activity).shouldOverrideUrlLoading(view, request(payLink)));
         String formScript = web(activity).getLastLoadedUrl();
         assertTrue(formScript.contains("window.HtmlViewer.getForm(convertFormToJsonTrim('frmProcessPayment'))"));
-        bridge(activity, "getForm", "{\"PaymentID\":\"P1\"}");
+        bridge(activity, "getForm", "{\"PaymentID\":\"P1\",\"OrderDesc\":\"Tea & cake + 1\"}");
         shadowOf(getMainLooper()).idle();
         PaymentsClient.setAnswerForTest(Tasks.forException(new ApiException(new Status(1, "declined"))));
         client(activity).shouldOverrideUrlLoading(view, request(payLink));
@@ -309,8 +317,14 @@ public class PaymentActivityTest {
         String loaded = web(activity).getLastLoadedUrl();
         String prefix = "https://pay.gateway.example/IPGSG/response_googlepay.aspx?PayData=";
         assertTrue(loaded, loaded.startsWith(prefix));
-        JSONObject payData = new JSONObject(loaded.substring(prefix.length()));
+        JSONObject payData = new JSONObject(Uri.parse(loaded).getQueryParameter("PayData"));
         assertEquals("CARD", payData.getJSONObject("paymentMethodData").getString("type"));
-        assertEquals("P1", payData.getJSONObject("eghlPayReq").getString("PaymentID"));
+        assertEquals("Tea & cake + 1", payData.getJSONObject("eghlPayReq").getString("OrderDesc"));
+
+        // Paid before the page's form was read: the payment still goes to the gateway.
+        activity = start(paymentExtras(GATEWAY));
+        client(activity).shouldOverrideUrlLoading(activity.getWebView(), request(payLink));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(web(activity).getLastLoadedUrl().startsWith(prefix));
     }
 }

@@ -79,7 +79,7 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
                 + "return JSON.stringify(resultObj);"
                 + "} return ''}";
     String formContentScriptDefault = "function getFormContent(formName) {"
-                + "var form = document.getElementsByName(document.forms[0])[0];"
+                + "var form = document.forms[0];"
                 + "if (typeof form != \"undefined\") {"
                 + "return form.innerHTML;"
                 + "}"
@@ -121,7 +121,7 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
                 "function onLoadJs(isSupport) { window.HtmlViewer.closeSupportMultipleWindow(isSupport); }";
     String exitTitle = "";
     String exitMessage = "";
-    String formContent = "";
+    String formContent = "{}";
     private Bundle paymentBundle;
     private boolean cardPageLaunched = false;
     private boolean productionGateway = false;
@@ -148,7 +148,7 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
             cardPageLaunched = true;
         } else {
             eMandateRequested = "emandate01".equalsIgnoreCase(transactionType);
-            eMandateProduction = "https://secure2pay.provider.example/eMandateAPI/eMandate/Enrollment".equalsIgnoreCase(paymentBundle.getString("eMandateGateway"));
+            eMandateProduction = "https://pay.gateway.example/eMandateAPI/eMandate/Enrollment".equalsIgnoreCase(paymentBundle.getString("eMandateGateway"));
             setupPresenter(paymentBundle);
         }
     }
@@ -321,11 +321,11 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
         DecimalFormat precision = (DecimalFormat)nf;
         precision.applyPattern( "0.00" ); // 2 decimal places
         if (paymentBundle.getString("Amount") != null && paymentBundle.getString("Amount").length() > 0) {
-            paymentBundle.putString("Amount", precision.format(Float.parseFloat(paymentBundle.getString("Amount"))));
+            paymentBundle.putString("Amount", precision.format(Double.parseDouble(paymentBundle.getString("Amount"))));
         }
         if ("SOP".equalsIgnoreCase(paymentBundle.getString("TokenType"))
-                && !paymentBundle.getString("Token").isEmpty()
-                && paymentBundle.getString("CustIP").isEmpty()) {
+                && !TextUtils.isEmpty(paymentBundle.getString("Token"))
+                && TextUtils.isEmpty(paymentBundle.getString("CustIP"))) {
             paymentBundle.putString("CustIP", paymentBundle.getString("PaymentID"));
         }
         if (paymentBundle.getBoolean("CustConsent")) {
@@ -416,7 +416,7 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
             JSONObject paymentInfoJson = new JSONObject(paymentInfo);
             paymentInfoJson.put("eghlPayReq",new JSONObject(formContent));
 
-            String paymentUrl = responseGooglePayPage+ "response_googlepay.aspx?PayData=" +paymentInfoJson;
+            String paymentUrl = responseGooglePayPage+ "response_googlepay.aspx?PayData=" + Uri.encode(paymentInfoJson.toString());
             loadPage(paymentUrl);
 
         } catch (JSONException e) {
@@ -439,7 +439,7 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
             try {
                 AssetManager assetManager = getAssets();
                 InputStream data = assetManager.open("sdk.html");
-                return cssResponse(data);
+                return new WebResourceResponse("text/html", "UTF-8", data);
             } catch (IOException e) {
                 return null;
             }
@@ -528,7 +528,7 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
                 view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                 return true;
             } else {
-                return false;
+                return shouldOverrideUrlLoading(view, url);
             }
         }
 
