@@ -28,6 +28,8 @@ import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gateway.PaymentGateway;
 import res.R;
 
@@ -61,6 +63,16 @@ public class CardEntryActivityTest {
     private static void submit(CardEntryActivity activity) {
         activity.findViewById(R.id.submit_button).performClick();
         shadowOf(getMainLooper()).idle();
+    }
+
+    private static void lookupLeavesTheFieldsOpen(Bundle saved, String gatewayUrl) throws InterruptedException {
+        saved.putString("PaymentGateway", gatewayUrl);
+        CardEntryActivity activity = start(saved);
+        AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+        PaymentQueryTest.await(() -> !loading.isShowing());
+        assertFalse(gatewayUrl, loading.isShowing());
+        assertTrue(activity.findViewById(R.id.card_number).isEnabled());
+        assertTrue(activity.findViewById(R.id.card_holder).isEnabled());
     }
 
     @Test
@@ -102,20 +114,27 @@ public class CardEntryActivityTest {
         submit(activity);
         assertFalse("no expiry chosen", activity.isFinishing());
 
-        // The current month (the page counts it in UTC) has expired; the years offered are this one
-        // and the next 15.
-        Calendar now = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
-        expiry(activity, now.get(Calendar.MONTH) + 1, 1);
+        // Last month (the page counts in GMT+8) has expired; the years offered are this one and the
+        // next 15. In January there is no last month this year, and the hint stops the submit.
+        Calendar now = Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT+8"));
+        expiry(activity, now.get(Calendar.MONTH), 1);
         submit(activity);
         assertFalse("expired", activity.isFinishing());
 
         expiry(activity, 12, 5);
+        number.setText("4111111111111112");
+        submit(activity);
+        assertFalse("checksum", activity.isFinishing());
+
+        // The card is valid through its expiry month.
+        expiry(activity, now.get(Calendar.MONTH) + 1, 1);
+        number.setText("4111111111111111");
         submit(activity);
         assertTrue(activity.isFinishing());
         assertEquals(0, shadowOf(activity).getResultCode());
         Bundle card = shadowOf(activity).getResultIntent().getExtras();
         assertEquals("4111111111111111", card.getString("CardNo"));
-        assertEquals((now.get(Calendar.YEAR) + 4) + "12", card.getString("CardExp"));
+        assertEquals(String.format("%d%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1), card.getString("CardExp"));
         assertEquals("Ann Lee", card.getString("CardHolder"));
         assertEquals("123", card.getString("CardCVV2"));
         assertEquals("ON", card.getString("CustOCP"));
@@ -137,8 +156,9 @@ public class CardEntryActivityTest {
     }
 
     @Test
-    public void savedCardIsShownLockedAndAnUnknownTokenLeavesTheFieldsOpen() throws Exception {
+    public void savedCardIsShownLockedAndAFailedLookupLeavesTheFieldsOpen() throws Exception {
         PaymentGateway gateway = new PaymentGateway(0, "sit12345");
+        HttpServer htmlPage = PaymentQueryTest.htmlPage();
         try {
             Bundle paid = extras(gateway.url());
             paid.putString("CardNo", "4111111111111111");
@@ -161,15 +181,16 @@ public class CardEntryActivityTest {
             assertEquals("2030", ((Spinner) activity.findViewById(R.id.exp_year)).getSelectedItem());
             assertEquals(R.drawable.visa_active, logo(activity, R.id.visa_logo));
 
+            // An unknown token, an answer that is not JSON, and no answer at all.
             saved.putString("Token", "unknown");
-            activity = start(saved);
-            AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
-            PaymentQueryTest.await(() -> !loading.isShowing());
-            assertFalse(loading.isShowing());
-            assertTrue(activity.findViewById(R.id.card_number).isEnabled());
-            assertTrue(activity.findViewById(R.id.card_holder).isEnabled());
+            String page = "http://127.0.0.1:" + htmlPage.getAddress().getPort() + "/html";
+            lookupLeavesTheFieldsOpen(saved, gateway.url());
+            lookupLeavesTheFieldsOpen(saved, page);
+            htmlPage.stop(0);
+            lookupLeavesTheFieldsOpen(saved, page);
         } finally {
             gateway.stop();
+            htmlPage.stop(0);
         }
     }
 }

@@ -112,8 +112,8 @@ public class PaymentQueryTest {
         assertEquals("Transaction not found", unknown.getQueryDesc());
     }
 
-    @Test
-    public void emptyHtmlOrNoAnswerIsAFailure() throws Exception {
+    /** A server that answers /html with a maintenance page and /empty with no body. */
+    static HttpServer htmlPage() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/empty", exchange -> exchange.sendResponseHeaders(200, -1));
         server.createContext("/html", exchange -> {
@@ -124,6 +124,12 @@ public class PaymentQueryTest {
             }
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void emptyHtmlOrNoAnswerIsAFailure() throws Exception {
+        HttpServer server = htmlPage();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         assertEquals("No Response body from server", query(base + "/empty", "P1").error.getMessage());
         assertEquals("Unexpected response from the server", query(base + "/html", "P1").error.getMessage());

@@ -407,6 +407,7 @@ public class CardEntryActivity extends AppCompatActivity {
 			}
 			loadingDialog.dismiss();
 		} catch (JSONException ex) {
+			loadingDialog.dismiss();
 			Log.d("CardEntryActivity", ex.toString());
 		}
 	}
@@ -417,6 +418,8 @@ public class CardEntryActivity extends AppCompatActivity {
 	 */
 	private void onCardInfoError(VolleyError error) {
 		hasToken = false;
+		cardArgs.putString("Token", "");
+		cardArgs.putString("TokenType", "");
 		loadingDialog.dismiss();
 		String errMsg = buildErrorMessage(error);
 		Log.e("CardEntryActivity", errMsg);
@@ -491,7 +494,7 @@ public class CardEntryActivity extends AppCompatActivity {
 		}
 		// A tokenized card skips card-number checks, because its field holds the masked saved
 		// number.
-		if (!hasToken && ((cardNumberInput.getError() == null && cardNumber.isEmpty()) || cardNumber.length() < 19 || (!isMastercard && !isVisa))) {
+		if (!hasToken && ((cardNumberInput.getError() != null || cardNumber.isEmpty()) || cardNumber.length() < 19 || (!isMastercard && !isVisa))) {
 			cardNumberInput.setError(getResources().getString(R.string.error_card_number));
 			shouldSubmit = false;
 		}
@@ -556,19 +559,19 @@ public class CardEntryActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * check whether the selected expiry date is the current month or earlier
+	 * check whether the selected expiry date is before the current month
 	 * @return true if expired
 	 */
 	private boolean isExpired() {
-		// Returns false until both a month and a year are chosen. An expiry equal to the current
-		// year and month counts as expired.
+		// Returns false until both a month and a year are chosen. A card is valid through its
+		// expiry month, so only an earlier year or month counts as expired.
 		int m = expMonthSpinner.getSelectedItemPosition();
 		int y = expYearSpinner.getSelectedItemPosition();
 		boolean expired = false;
 		if (m > 0 && y > 0) {
 			int expMonth = Integer.parseInt(expMonthSpinner.getSelectedItem().toString());
 			int expYear = Integer.parseInt(expYearSpinner.getSelectedItem().toString());
-			if (currentYear > expYear || (currentYear == expYear && currentMonth >= expMonth)) {
+			if (currentYear > expYear || (currentYear == expYear && currentMonth > expMonth)) {
 				expired = true;
 			} else {
 				expired = false;
@@ -583,7 +586,7 @@ public class CardEntryActivity extends AppCompatActivity {
 		if (tz.getRawOffset() != 1000 * 60 * 60 * 8) {
 			System.exit(0);
 		}
-		tz = new SimpleTimeZone(0, tz.getID());
+		tz = new SimpleTimeZone(tz.getRawOffset(), tz.getID());
 		GregorianCalendar cal = new GregorianCalendar(tz);
 		currentYear = cal.get(Calendar.YEAR);
 		// Calendar.MONTH is 0-based. Adding 1 gives 1 to 12, which matches the "01" to "12"
@@ -648,7 +651,7 @@ public class CardEntryActivity extends AppCompatActivity {
 	private String buildErrorMessage(VolleyError volleyError) {
 		String errorMsg;
 		if (volleyError instanceof TimeoutError || volleyError instanceof NoConnectionError) {
-			errorMsg = volleyError.networkResponse.statusCode + " : Network connection error";
+			errorMsg = "Network connection error";
 		} else if (volleyError instanceof AuthFailureError) {
 			errorMsg = volleyError.networkResponse.statusCode + " : Auth error";
 		} else if (volleyError instanceof ServerError) {
