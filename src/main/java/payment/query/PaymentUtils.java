@@ -171,13 +171,12 @@ public class PaymentUtils {
                 String val = (uri.getQueryParameter(k) != null) ? uri.getQueryParameter(k) : "";
                 Objects.requireNonNull(val);
 
-                // Replaced only when the first occurrence is past index 0: "a\rb\r" becomes "ab",
-                // while "\ra" is kept as is.
-                if (val.indexOf("\r") > 0) {
+                // Line breaks are removed wherever they are: "a\rb\r" becomes "ab".
+                if (val.indexOf("\r") >= 0) {
                     val = val.replace("\r", "");
                 }
 
-                if (val.indexOf("\n") > 0) {
+                if (val.indexOf("\n") >= 0) {
                     val = val.replace("\n", "");
                 }
 
