@@ -47,8 +47,8 @@ public final class RemoteMessage extends AbstractSafeParcelable {
     @Override
     public void writeToParcel(Parcel parcel,
                               int flags) {
-        // The index returned here must be passed to SafeParcelWriter.finishObjectHeader after the intent is written as field
-        // 1.
+        // The index returned here must be passed to SafeParcelWriter.finishObjectHeader after the
+        // intent is written as field 1.
         int clientPrefixIndex = SafeParcelWriter.beginObjectHeader(parcel);
         SafeParcelWriter.writeParcelable(
                 parcel,
