@@ -16,8 +16,6 @@ import params.QueryParams;
 
 import res.R;
 
-import vb.b_2;
-
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -84,12 +82,12 @@ public final class PaymentQuery {
     }
 
     /**
-     * Synchronized so concurrent first calls share one instance. The b_2 check runs on every call,
-     * not only the first.
+     * Synchronized so concurrent first calls share one instance. The device check runs on every
+     * call, not only the first.
      */
     public static synchronized PaymentQuery getInstance(Context context) {
-        b_2 emulatorUtils = new b_2(context);
-        if (emulatorUtils.n()) {
+        EmulatorUtils emulatorUtils = new EmulatorUtils(context);
+        if (emulatorUtils.isRootedOrEmulator()) {
             if (EmulatorFlags.isEnabled()) {
                 try {
                     throw new Exception("eGHL-SDK cannot run on rooted device or emulator.");

@@ -58,7 +58,7 @@ public class PaymentUtils {
         if (hashValue.isEmpty()) {
             PaymentQuery rE = PaymentQuery.getInstance(context);
             // Read from the unfiltered bundle so the password is found even if REMOVED_KEYS lists
-            // it. getInstance can throw on the b_2 check.
+            // it. getInstance can throw on the device check.
             String password = rE.getPassword(e_r);
 
             StringBuilder sB = new StringBuilder();

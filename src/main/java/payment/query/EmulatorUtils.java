@@ -1,4 +1,4 @@
-package vb;
+package payment.query;
 
 import android.content.Context;
 import android.os.Build;
@@ -6,9 +6,9 @@ import android.os.Build;
 import java.io.File;
 
 /**
- * Device check: n() is true on a rooted device or an emulator.
+ * Device check: isRootedOrEmulator() is true on a rooted device or an emulator.
  */
-public class b_2 {
+public class EmulatorUtils {
 
     private static final String[] SU_PATHS = {
             "/system/bin/su",
@@ -23,10 +23,10 @@ public class b_2 {
             "/system/app/Superuser.apk"
     };
 
-    public b_2(Context context) {
+    public EmulatorUtils(Context context) {
     }
 
-    public boolean n() {
+    public boolean isRootedOrEmulator() {
         return isRooted() || isEmulator();
     }
 
