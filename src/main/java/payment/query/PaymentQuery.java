@@ -38,14 +38,14 @@ public final class PaymentQuery {
                                  Bundle request,
                                  String password,
                                  String paymentGateway,
-                                 String[] re,
-                                 String[] reRemove) {
+                                 String[] hashKeys,
+                                 String[] removedKeys) {
         Uri.Builder uriBuilder = Uri
                 .parse(paymentGateway)
                 .buildUpon();
 
-        // Hash input is the password followed by the values of re in array order. Reordering re
-        // changes the digest.
+        // Hash input is the password followed by the values of hashKeys in array order. Reordering
+        // them changes the digest.
         StringBuilder hashInput = new StringBuilder();
 
         String hashValue = request.getString("QueryHashValue");
@@ -54,9 +54,9 @@ public final class PaymentQuery {
             if (!password.isEmpty()) {
                 hashInput.append(password);
 
-                for (String v : re) {
+                for (String key : hashKeys) {
                     // A missing key gives null, which StringBuilder appends as the text "null".
-                    hashInput.append(request.getString(v));
+                    hashInput.append(request.getString(key));
                 }
                 String sha256 = PaymentUtils.sha256Hex(hashInput.toString());
                 hashValue = Objects.requireNonNull(sha256).trim();
@@ -67,8 +67,8 @@ public final class PaymentQuery {
 
         // Keys are removed only after hashing, so a removed key can still feed the hash but never
         // appears in the url.
-        for (String v : reRemove) {
-            request.remove(v);
+        for (String key : removedKeys) {
+            request.remove(key);
         }
 
         for (String k : request.keySet()) {
@@ -91,10 +91,10 @@ public final class PaymentQuery {
             if (EmulatorFlags.isEnabled()) {
                 try {
                     throw new Exception("eGHL-SDK cannot run on rooted device or emulator.");
-                } catch (Exception e_r) {
+                } catch (Exception e) {
                     // Surfaces to the caller as an unchecked exception with the original message
                     // as its cause.
-                    throw new RuntimeException(e_r);
+                    throw new RuntimeException(e);
                 }
             }
         }
@@ -158,13 +158,13 @@ public final class PaymentQuery {
                              QueryCallback responseCallback) {
         AppLog.debug("EGHL", "executeQuery: ");
         // Works on a copy so key removal in buildQueryUrl leaves the caller's bundle intact.
-        Bundle m = new Bundle(request);
-        String gateway = getPaymentGateway(m);
-        String password = getPassword(m);
+        Bundle requestCopy = new Bundle(request);
+        String gateway = getPaymentGateway(requestCopy);
+        String password = getPassword(requestCopy);
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);
 
-        String url = buildQueryUrl(context, m, password, gateway, QueryParams.HASH_KEYS, QueryParams.REMOVED_KEYS);
+        String url = buildQueryUrl(context, requestCopy, password, gateway, QueryParams.HASH_KEYS, QueryParams.REMOVED_KEYS);
         AppLog.debug("EGHL", "Query: " + url);
 
         Request<String> queryRequest = new StringRequest(
@@ -182,12 +182,12 @@ public final class PaymentQuery {
         requestQueue.add(queryRequest);
     }
 
-    public String getPassword(Bundle m) {
+    public String getPassword(Bundle bundle) {
         // Returns "" rather than null, so buildQueryUrl skips hashing when no password is given.
-        return !TextUtils.isEmpty(m.getString("Password")) ? m.getString("Password") : "";
+        return !TextUtils.isEmpty(bundle.getString("Password")) ? bundle.getString("Password") : "";
     }
 
-    public String getPaymentGateway(Bundle m) {
-        return !TextUtils.isEmpty(m.getString("PaymentGateway")) ? m.getString("PaymentGateway") : "";
+    public String getPaymentGateway(Bundle bundle) {
+        return !TextUtils.isEmpty(bundle.getString("PaymentGateway")) ? bundle.getString("PaymentGateway") : "";
     }
 }

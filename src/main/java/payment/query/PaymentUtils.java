@@ -28,47 +28,47 @@ public class PaymentUtils {
     /**
      * Produces a query-only url with no scheme or host. A null bundle gives null.
      */
-    public static String buildEMandateUrl(Context context, Bundle e_r) {
-        if (e_r == null) {
+    public static String buildEMandateUrl(Context context, Bundle request) {
+        if (request == null) {
             return null;
         }
-        Bundle regex = new Bundle(e_r);
+        Bundle params = new Bundle(request);
 
-        for (String rr : PaymentParams.REMOVED_KEYS) {
-            regex.remove(rr);
+        for (String key : PaymentParams.REMOVED_KEYS) {
+            params.remove(key);
         }
 
         Uri.Builder builder = new Uri.Builder();
 
-        for (String key : regex.keySet()) {
+        for (String key : params.keySet()) {
             // Any value type becomes text. A null value becomes "null", which is not empty and is
             // still appended.
-            String stringRegex = String.valueOf(regex.get(key));
+            String value = String.valueOf(params.get(key));
 
-            if (!TextUtils.isEmpty(stringRegex)) {
-                builder.appendQueryParameter(key, stringRegex);
+            if (!TextUtils.isEmpty(value)) {
+                builder.appendQueryParameter(key, value);
             }
         }
 
         // HashValue must be present after removal, or this throws NullPointerException. A
         // non-empty value was already appended by the loop, so it is added only once.
-        String hashValue = regex.getString("HashValue");
+        String hashValue = params.getString("HashValue");
         Objects.requireNonNull(hashValue);
 
         if (hashValue.isEmpty()) {
-            PaymentQuery rE = PaymentQuery.getInstance(context);
+            PaymentQuery paymentQuery = PaymentQuery.getInstance(context);
             // Read from the unfiltered bundle so the password is found even if REMOVED_KEYS lists
             // it. getInstance can throw on the device check.
-            String password = rE.getPassword(e_r);
+            String password = paymentQuery.getPassword(request);
 
-            StringBuilder sB = new StringBuilder();
-            sB.append(password);
+            StringBuilder hashInput = new StringBuilder();
+            hashInput.append(password);
 
-            for (String ra : PaymentParams.HASH_KEYS) {
-                sB.append(regex.getString(ra));
+            for (String key : PaymentParams.HASH_KEYS) {
+                hashInput.append(params.getString(key));
             }
 
-            String sha256 = PaymentUtils.sha256Hex(sB.toString());
+            String sha256 = PaymentUtils.sha256Hex(hashInput.toString());
             hashValue = Objects.requireNonNull(sha256).trim();
 
             builder.appendQueryParameter("HashValue", hashValue);
@@ -76,10 +76,10 @@ public class PaymentUtils {
 
         builder.appendQueryParameter("sdk", context.getString(R.string.sdk_version));
 
-        final String s2c = builder.toString();
-        AppLog.debug("Utils", "buildEMandateURL: " + s2c);
+        final String url = builder.toString();
+        AppLog.debug("Utils", "buildEMandateURL: " + url);
 
-        return s2c;
+        return url;
     }
 
     /**
@@ -88,12 +88,12 @@ public class PaymentUtils {
     public static Intent createResultIntent(int resultCode,
                                             String messageBody,
                                             String rawResponse) {
-        Intent e = new Intent();
+        Intent intent = new Intent();
         // Stored as an int extra, so readers must use getIntExtra.
-        e.putExtra("TxnStatus", resultCode);
-        e.putExtra("TxnMessage", messageBody);
-        e.putExtra("RawResponse", rawResponse);
-        return e;
+        intent.putExtra("TxnStatus", resultCode);
+        intent.putExtra("TxnMessage", messageBody);
+        intent.putExtra("RawResponse", rawResponse);
+        return intent;
     }
 
     /**
@@ -107,53 +107,53 @@ public class PaymentUtils {
             return null;
         }
 
-        Bundle re = new Bundle(request);
+        Bundle params = new Bundle(request);
         Uri uri = Uri.parse(url);
 
-        for (String rr : PaymentParams.REMOVED_KEYS) {
-            re.remove(rr);
+        for (String key : PaymentParams.REMOVED_KEYS) {
+            params.remove(key);
         }
 
         // Query parameters already in url are kept, and the bundle entries follow them.
         Uri.Builder builder = uri.buildUpon();
 
-        for (String ee : re.keySet()) {
-            String stringRegex = String.valueOf(re.get(ee));
+        for (String key : params.keySet()) {
+            String value = String.valueOf(params.get(key));
 
-            if (!TextUtils.isEmpty(stringRegex)) {
-                builder.appendQueryParameter(ee, stringRegex);
+            if (!TextUtils.isEmpty(value)) {
+                builder.appendQueryParameter(key, value);
             }
         }
 
         // do our own hash
 
-        String hashValue = re.getString("HashValue");
+        String hashValue = params.getString("HashValue");
         Objects.requireNonNull(hashValue);
 
         if (hashValue.isEmpty()) {
-            PaymentQuery rE = PaymentQuery.getInstance(context);
-            String password = rE.getPassword(request);
+            PaymentQuery paymentQuery = PaymentQuery.getInstance(context);
+            String password = paymentQuery.getPassword(request);
 
             StringBuilder hashInputBuilder = new StringBuilder();
             hashInputBuilder.append(password);
 
-            for (String re_ : PaymentParams.HASH_KEYS) {
-                hashInputBuilder.append(re.getString(re_));
+            for (String key : PaymentParams.HASH_KEYS) {
+                hashInputBuilder.append(params.getString(key));
             }
 
             String hashInput = hashInputBuilder.toString();
-            String regex = PaymentUtils.sha256Hex(hashInput);
-            hashValue = Objects.requireNonNull(regex).trim();
+            String sha256 = PaymentUtils.sha256Hex(hashInput);
+            hashValue = Objects.requireNonNull(sha256).trim();
 
             builder.appendQueryParameter("HashValue", hashValue);
         }
 
         builder.appendQueryParameter("sdk", context.getString(R.string.sdk_version));
 
-        final String s2c = builder.toString();
-        AppLog.debug("Utils", "buildPaymentURL: " + s2c);
+        final String paymentUrl = builder.toString();
+        AppLog.debug("Utils", "buildPaymentURL: " + paymentUrl);
 
-        return s2c;
+        return paymentUrl;
     }
 
     /**
@@ -164,7 +164,7 @@ public class PaymentUtils {
 
         try {
             Set<String> queryParameterNames = uri.getQueryParameterNames();
-            JSONObject sJSON = new JSONObject();
+            JSONObject jsonObject = new JSONObject();
 
             for (String k : queryParameterNames) {
                 // A missing parameter becomes "" so every name still gets a JSON entry.
@@ -180,13 +180,13 @@ public class PaymentUtils {
                     val = val.replace("\n", "");
                 }
 
-                sJSON.put(k, val);
+                jsonObject.put(k, val);
             }
 
-            json = sJSON.toString();
-        } catch (Exception val) {
+            json = jsonObject.toString();
+        } catch (Exception e) {
             // Any failure yields "", which callers treat as no JSON.
-            AppLog.error("Utils", "Error converting to json", val);
+            AppLog.error("Utils", "Error converting to json", e);
         }
 
         return json;
