@@ -168,7 +168,7 @@ public final class PaymentQuery {
         AppLog.debug("EGHL", "Query: " + url);
 
         Request<String> queryRequest = new StringRequest(
-                0,
+                Request.Method.GET,
                 url,
                 response -> onResponse(responseCallback, response),
                 error -> onErrorResponse(responseCallback, error)
@@ -176,8 +176,8 @@ public final class PaymentQuery {
 
         queryRequest.setRetryPolicy(new DefaultRetryPolicy(
                 0,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         requestQueue.add(queryRequest);
     }

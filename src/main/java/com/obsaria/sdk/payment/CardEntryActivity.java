@@ -46,6 +46,7 @@ import org.json.JSONObject;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -266,7 +267,7 @@ public class CardEntryActivity extends AppCompatActivity {
 	private void fetchCardInfo() {
 		RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 		String url = buildRequestUrl(cardArgs.getString("PaymentGateway"));
-		StringRequest stringRequest = new StringRequest(0, url,
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				response -> onCardInfoResponse(response),
 				error -> onCardInfoError(error));
 		queue.add(stringRequest);
@@ -595,7 +596,7 @@ public class CardEntryActivity extends AppCompatActivity {
 	}
 
 	private void onExitConfirmed(DialogInterface dialog, int which) {
-		Intent intent = PaymentUtils.createResultIntent(-999, "Buyer cancelled", "");
+		Intent intent = PaymentUtils.createResultIntent(RESULT_EXIT, "Buyer cancelled", "");
 		setResult(RESULT_EXIT, intent);
 		finish();
 	}

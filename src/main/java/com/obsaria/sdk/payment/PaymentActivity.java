@@ -51,6 +51,7 @@ import core.PaymentPresenter;
 import core.PaymentView;
 import core.PaymentViewModel;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 
 import org.json.JSONException;
@@ -390,13 +391,13 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
     private void handleActivityResult(TaskResult result) {
         int statusCode = result.getStatus().getStatusCode();
         switch (statusCode) {
-            case 0:
+            case CommonStatusCodes.SUCCESS:
                 handlePaymentSuccess((WalletPayment) result.getResult());
                 break;
             case 1:
                 logPaymentError(statusCode, result.getStatus().getStatusMessage());
                 break;
-            case 8:
+            case CommonStatusCodes.INTERNAL_ERROR:
                 logPaymentError(statusCode, "Unexpected non API exception when trying to deliver the task result to an activity!");
                 break;
         }
