@@ -98,11 +98,7 @@ public class MasterPassActivity extends BaseActivity implements MasterPassView{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
        
-        java.lang.String cn = "MasterPassActivity";
-
-        java.lang.String on = "onCreate: ";
-
-        AppLog.log(cn, on);
+        AppLog.log("MasterPassActivity", "onCreate: ");
         Bundle args = getIntent().getExtras();
         // The client is attached before the presenter starts, so page events from the first load
         // reach the presenter.

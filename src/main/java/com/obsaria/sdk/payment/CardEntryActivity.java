@@ -602,11 +602,7 @@ public class CardEntryActivity extends AppCompatActivity {
 	}
 
 	private static void onExitCancelled(DialogInterface dialog, int which) {
-		java.lang.String cn = "CardEntryActivity";
-
-		java.lang.String on = "onCancel back confirmation : ";
-
-		AppLog.log(cn, on);
+		AppLog.log("CardEntryActivity", "onCancel back confirmation : ");
 	}
 
 	private void initExpMonths() {
