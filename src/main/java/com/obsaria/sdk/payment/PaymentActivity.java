@@ -138,13 +138,13 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
         this.paymentBundle = getIntent().getExtras();
         this.productionGateway = "https://securepay.gateway.example/ipg/payment.aspx".equalsIgnoreCase(paymentBundle.getString("PaymentGateway"));
         boolean cardPageEnabled = paymentBundle.getBoolean("cardPageEnabled");
-        String paymtmethod = paymentBundle.getString("PymtMethod");
+        String paymentMethod = paymentBundle.getString("PymtMethod");
         String transactionType = paymentBundle.getString("TransactionType");
         normalizePaymentBundle();
 
         viewModel = new ViewModelProvider(this).get(PaymentViewModel.class);
 
-        if (cardPageEnabled && "CC".equalsIgnoreCase(paymtmethod)) {
+        if (cardPageEnabled && "CC".equalsIgnoreCase(paymentMethod)) {
             openCardEntry(paymentBundle, this);
             cardPageLaunched = true;
         } else {
@@ -268,7 +268,7 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
     }
 
     @Override
-    public void finishWithResult(int ResultCode, Intent data, boolean isValidResult) {
+    public void finishWithResult(int resultCode, Intent data, boolean isValidResult) {
         AppLog.debug("PaymentActivity", "finish: " + isValidResult);
         if (!isValidResult) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -277,7 +277,7 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
                 getWebView().post(() -> stopWebLoading());
             }
         }
-        setResult(ResultCode, data);
+        setResult(resultCode, data);
         finish();
     }
 
@@ -577,10 +577,10 @@ public class PaymentActivity extends BaseActivity implements PaymentView {
 
         @JavascriptInterface
         public void closeSupportMultipleWindow(boolean isSupport) {
-            runOnUiThread(() -> setSupportMultipleWindows2(isSupport));
+            runOnUiThread(() -> setSupportMultipleWindows(isSupport));
         }
 
-        private void setSupportMultipleWindows2(boolean isSupport) {
+        private void setSupportMultipleWindows(boolean isSupport) {
             getWebView().getSettings().setSupportMultipleWindows(isSupport);
             AppLog.debug("PaymentActivity","closeSupportMultipleWindow: " + isSupport);
         }
